@@ -182,8 +182,8 @@ public class CSVToElectrum {
                 if (seq.get(i)[j].equals("")) {
                     ELSModel.Signal xp = ELSModel.signals.get(header_raw[j].toLowerCase());
                     if (xp != null) {
-                        // evaluate the signal on the state of this row (shifted by one past the division)
-                        Object e = sol.eval(xp.eval, i > division? i + 1 : i);
+                        // evaluate the signal on the state of this row (one state later for the expected cells, right of the division)
+                        Object e = sol.eval(xp.eval, j > division? i + 1 : i);
                         if (e instanceof A4TupleSet) {
                             // Only the first tuple is used; its type printed as an expression
                             // gives the sig name.

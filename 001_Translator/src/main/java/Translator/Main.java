@@ -17,6 +17,7 @@ import edu.mit.csail.sdg.translator.TranslateAlloyToKodkod;
 import java.io.IOException;
 
 import kodkod.engine.config.Reporter;
+import kodkod.engine.satlab.SATFactory;
 
 import org.slf4j.LoggerFactory;
 
@@ -79,12 +80,12 @@ public class Main {
         }
         // The time bound runs from the state count to that count plus 5; the expected part is
         // asserted one step after the input sequence.
-        Command cmd = new Command(false, 3,1,0, CSVToElectrum.states, CSVToElectrum.states + 5, world.getAllReachableFacts().and(signals.a).and(signals.b.after()));
+        Command cmd = new Command(false, 3,1,0, CSVToElectrum.states, CSVToElectrum.states + 5, null, world.getAllReachableFacts().and(signals.a).and(signals.b.after()));
            
         A4Reporter rep = new A4Reporter();
         A4Options opt = new A4Options();
-        // use MiniSat (JNI) as sat solver
-        opt.solver = A4Options.SatSolver.MiniSatJNI;
+        // use MiniSat (JNI) as sat solver where the Alloy jar ships it for this machine, else SAT4J
+        opt.solver = SATFactory.find("minisat").orElse(SATFactory.DEFAULT);
         A4Solution sol = TranslateAlloyToKodkod.execute_command(rep, world.getAllSigs(), cmd, opt);
         System.out.println("* Signal sequence is " + (sol.satisfiable() ? "satisfiable." : "unsatisfiable."));
         if (print_csv && sol.satisfiable()) {
@@ -95,7 +96,7 @@ public class Main {
         if (show_viz && sol.satisfiable()) {
         		// The viewer reads the solution back from this file, written into the working
         		// directory.
-        		sol.writeXML("alloy_example_output.xml");
+        		sol.writeXML("alloy_example_output.xml", world.getAllFunc());
             VizGUI viz = new VizGUI(false, "alloy_example_output.xml", null); 
             viz.loadXML("alloy_example_output.xml",true);
         }
