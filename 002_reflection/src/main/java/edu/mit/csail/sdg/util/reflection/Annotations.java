@@ -271,12 +271,13 @@ public class Annotations
           return true;
         }
 
+        @SuppressWarnings("unchecked")
         public ClassAnnotationMap<A> results() {
           final ClassAnnotationMap<A> r = results.unmodifiableView();
           // Publishing happens here, so results() must be called only after traversal has
           // finished. An empty map is cached as well, so later queries that reach cls answer
           // FALSE.
-          Annotations.ANNOTATION_CACHE2.put(acls, cls, r);
+          Annotations.ANNOTATION_CACHE2.put((Class<Annotation>) (Class<?>) acls, cls, (ClassAnnotationMap<Annotation>) (ClassAnnotationMap<?>) r);
           return r;
         }
       };
