@@ -6,6 +6,7 @@ import clojure.lang.RT;
 import clojure.lang.Util;
 import clojure.lang.Var;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
@@ -122,7 +123,11 @@ public class RecifeEdnValue extends Value implements FunctionValue, IValueRead, 
     static {
         // Loads the Clojure namespace at class initialization, so the vars declared above can be
         // bound before any instance calls them.
-        Util.loadWithClass("/recife/class/recife_edn_value", RecifeEdnValue.class);
+        try {
+            Util.loadWithClass("/recife/class/recife_edn_value", RecifeEdnValue.class);
+        } catch (IOException | ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // Function bound to the var, or null when the var is unbound or bound to nil

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for TLC, the model checker that hosts these values: a stream values are written to, passed through unread.
+ */
+package tlc2.value;
+
+public interface IValueOutputStream {
+}
