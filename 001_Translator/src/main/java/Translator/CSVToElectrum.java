@@ -37,23 +37,28 @@ public class CSVToElectrum {
         ranges = new HashMap<>();
         seq = new ArrayList<>();
         BufferedReader fr = new BufferedReader(new FileReader(csv));
-        String ln = fr.readLine();
-        header_raw = ln.split(",");
-        ln = fr.readLine();
-        ranges_raw = ln.split(",");
-        // If several header cells are empty, the last one wins as the division.
-        for (int i = 0; i < header_raw.length; i++) {
-            if (header_raw[i].isEmpty())
-                division = i;
-            // Must run before processSignal, which looks ranges up by the raw header name.
-            processRanges(header_raw[i], ranges_raw[i]);
+        try {
+            String ln = fr.readLine();
+            header_raw = ln.split(",");
+            ln = fr.readLine();
+            // The -1 limit keeps trailing empty cells, so ranges_raw has a cell for every header
+            // column.
+            ranges_raw = ln.split(",", -1);
+            // If several header cells are empty, the last one wins as the division.
+            for (int i = 0; i < header_raw.length; i++) {
+                if (header_raw[i].isEmpty())
+                    division = i;
+                // Must run before processSignal, which looks ranges up by the raw header name.
+                processRanges(header_raw[i], ranges_raw[i]);
+            }
+            while ((ln = fr.readLine()) != null) {
+                // The -1 limit keeps trailing empty cells, so every row has as many columns as the
+                // header and state[i] stays in bounds for blank tail values.
+                seq.add(ln.split(",", -1));
+            }
+        } finally {
+            fr.close();
         }
-        while ((ln = fr.readLine()) != null) {
-            // The -1 limit keeps trailing empty cells, so every row has as many columns as the
-            // header and state[i] stays in bounds for blank tail values.
-            seq.add(ln.split(",", -1));
-        }
-        fr.close();
         
         List<List<String>> seq_vals = new ArrayList<>();
         // Columns 0 to 2 are never treated as signals; seq_vals index k matches header column k +
@@ -68,7 +73,9 @@ public class CSVToElectrum {
         // decides; e.g. 4 rows gives 5 states.
         for (int i = 3; i < division; i++) {
         	List<String> curr_seq = seq_vals.get(i - 3);
-            if (curr_seq == null)
+            // An empty value list is skipped rather than handed to formulize, which would fail
+            // removing from an empty list.
+            if (curr_seq == null || curr_seq.isEmpty())
                 continue;
             states = curr_seq.size() + 1;
             // Lookup uses the lowercased header, matching the lowercased keys in ELSModel.signals.
@@ -81,8 +88,7 @@ public class CSVToElectrum {
         Expr b = ExprConstant.TRUE;
         for (int i = division + 1; i < header_raw.length; i++) {
             List<String> curr_seq = seq_vals.get(i - 3);
-            // Unlike the input side, an empty value list for an expected signal is skipped here
-            // rather than handed to formulize, which would fail removing from an empty list.
+            // As on the input side, an empty value list for an expected signal is skipped.
             if (curr_seq == null || curr_seq.isEmpty())
                 continue;
             Expr value = ELSModel.signals.get(header_raw[i].toLowerCase()).formulize_sequence(curr_seq);
@@ -121,8 +127,9 @@ public class CSVToElectrum {
 	                // be shorter than the row count.
 	                int val = Integer.valueOf(state[i]); 
 	                String val_name = null;
-	                // for each possible value range; rows matching no range are skipped
-	                for (Pair<Integer, Integer> rgs : ranges.get(header_raw[i]).keySet()) {
+	                // for each possible value range; rows matching no range are skipped, as are all
+	                // rows of a signal whose ranges cell is empty
+	                for (Pair<Integer, Integer> rgs : ranges.getOrDefault(header_raw[i], Map.of()).keySet()) {
 	                    if (val >= rgs.a && val <= rgs.b) {
 	                        val_name = ranges.get(header_raw[i]).get(rgs).toLowerCase();
 	                        state_vals.add(val_name);

@@ -15,6 +15,7 @@ import edu.mit.csail.sdg.translator.A4Solution;
 import edu.mit.csail.sdg.translator.TranslateAlloyToKodkod;
 
 import java.io.IOException;
+import java.util.List;
 
 import kodkod.engine.config.Reporter;
 import kodkod.engine.satlab.SATFactory;
@@ -64,14 +65,14 @@ public class Main {
         if (print_pred) {
             System.out.println("* Electrum formula enforcing the signal sequence:\n");
             StringBuilder sb = new StringBuilder();
-            // The casts assume both formulas are ExprLists, which holds as they are built from
-            // TRUE by repeated and.
-            for (Expr e : ((ExprList) signals.a).args) {
+            // Both formulas are built from TRUE by repeated and, so each is an ExprList unless no
+            // signal on its side had values and it is still TRUE, which has nothing to print.
+            for (Expr e : signals.a instanceof ExprList ? ((ExprList) signals.a).args : List.<Expr>of()) {
                 sb.append(prettyprint(0, e.toString()));
                 sb.append("\n");
             }
             sb.append("after {\n");
-            for (Expr e : ((ExprList) signals.b).args) {
+            for (Expr e : signals.b instanceof ExprList ? ((ExprList) signals.b).args : List.<Expr>of()) {
                 sb.append(prettyprint(1, e.toString()));
             	sb.append("\n");
             }

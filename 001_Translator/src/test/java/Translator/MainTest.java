@@ -54,6 +54,21 @@ public class MainTest {
     }
 
     @Test
+    public void sparseRows() throws IOException {
+        // The ranges row ends in empty cells, so AutoDim and Light have no values.
+        String csv = "Step,Time,Note,Button,AutoDim,,Light\n"
+                + ",,,0=False;1=True,,,\n"
+                + "0,0,idle,1,1,,30\n";
+        String out = Cli.run("--csv", Cli.MODEL, Cli.file(".csv", csv));
+        assertTrue(out, out.contains("* Signal sequence is satisfiable."));
+        assertTrue(out, out.contains(", , , 0=False;1=True, , , \n0, 0, idle, 1, 1, , 30\n"));
+        // No data rows: nothing to enforce on either side.
+        out = Cli.run("--pred", Cli.MODEL, Cli.file(".csv", LIGHT.substring(0, LIGHT.indexOf("0,0,idle"))));
+        assertTrue(out, out.contains("after {\n}\n"));
+        assertTrue(out, out.contains("* Signal sequence is satisfiable."));
+    }
+
+    @Test
     public void usage() {
         assertEquals("Correct usage: java -jar ele-validator.jar [--pred] [--csv] model sequence",
                 assertThrows(IllegalArgumentException.class, () -> Cli.run(Cli.MODEL)).getMessage());
