@@ -76,12 +76,14 @@ public final class ClassPredicates {
   /** Returns a short description of the supplied class.
    * 
    * <br> Contract: the class's getName, and, if local, member or anonymous
-   * class, followed by "[extends " plus the extended super class's name plus
+   * class, followed by "[extends " plus the extended super class's name (null
+   * for an interface) plus
    * "; implements " plus an Arrays.toString of its interfaces + "]"
    */
   public static String classDesc(Class<?> cls) {
     if (cls.isLocalClass() || cls.isMemberClass() || cls.isAnonymousClass()) {
-      return cls.getName() + "[extends " + cls.getSuperclass().getName() 
+      Class<?> sup = cls.getSuperclass();
+      return cls.getName() + "[extends " + (sup == null ? null : sup.getName()) 
       + "; implements "+ Arrays.toString(cls.getInterfaces()) + "]";
     } else {
       return cls.getName();

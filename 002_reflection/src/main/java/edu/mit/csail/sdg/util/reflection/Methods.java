@@ -22,7 +22,7 @@ public final class Methods {
     * Map class, method name, and method parameters to method
     */
    private static final Map<Triple<Class<?>,String,List<Class<?>>>,Method> METHOD_CACHE =
-      new HashMap<Triple<Class<?>,String,List<Class<?>>>,Method>();
+      Collections.synchronizedMap(new HashMap<Triple<Class<?>,String,List<Class<?>>>,Method>());
 
    private Methods() {
       throw new UnsupportedOperationException();

@@ -66,5 +66,7 @@ public class ClassPredicatesTest {
     assertEquals(Note.class.getName() + "[extends " + Money.class.getName()
         + "; implements [interface java.io.Serializable]]", ClassPredicates.classDesc(Note.class));
     assertEquals("java.lang.String", ClassPredicates.classDesc(String.class));
+    // A member interface has no superclass.
+    assertEquals(Value.class.getName() + "[extends null; implements []]", ClassPredicates.classDesc(Value.class));
   }
 }
