@@ -454,7 +454,11 @@ public class RecifeEdnValue extends Value implements FunctionValue, IValueRead, 
         if (fn != null)
             return fn.invoke(this);
         else
-            return super.clone();
+            try {
+                return super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new RuntimeException(e);
+            }
     }
 
     @Override

@@ -3,6 +3,7 @@ package recife;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -108,6 +109,9 @@ public class RecifeEdnValueTest {
     public void unboundVarsFallBack() {
         RecifeEdnValue a = v("{:a 1}");
         assertSame(a, a.normalize());
+        Object copy = a.clone();
+        assertNotSame(a, copy);
+        assertEquals(a, copy);
         assertFalse(a.isAtom());
         withRoot("edn-isAtom", fn("(fn [this] true)"), () -> assertTrue(a.isAtom()));
         assertFalse(a.isAtom());

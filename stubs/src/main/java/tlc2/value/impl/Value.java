@@ -118,13 +118,4 @@ public abstract class Value implements IValue, Cloneable {
     public SemanticNode getSource() { return source; }
 
     public void setSource(SemanticNode source) { this.source = source; }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
