@@ -126,13 +126,11 @@ public class CSVToElectrum {
 	                // A cell that fails to parse is only printed and adds nothing, so the list can
 	                // be shorter than the row count.
 	                int val = Integer.valueOf(state[i]); 
-	                String val_name = null;
 	                // for each possible value range; rows matching no range are skipped, as are all
 	                // rows of a signal whose ranges cell is empty
 	                for (Pair<Integer, Integer> rgs : ranges.getOrDefault(header_raw[i], Map.of()).keySet()) {
 	                    if (val >= rgs.a && val <= rgs.b) {
-	                        val_name = ranges.get(header_raw[i]).get(rgs).toLowerCase();
-	                        state_vals.add(val_name);
+	                        state_vals.add(ranges.get(header_raw[i]).get(rgs).toLowerCase());
 	                        continue l1;
 	                    }	                    
 	                }
@@ -187,10 +185,10 @@ public class CSVToElectrum {
             // print each signal
             for (int j = 0; j < seq.get(i).length; j++) {
                 if (seq.get(i)[j].equals("")) {
-                    ELSModel.Signal xp = ELSModel.signals.get(header_raw[j].toLowerCase());
-                    if (xp != null) {
+                    ELSModel.Signal signal = ELSModel.signals.get(header_raw[j].toLowerCase());
+                    if (signal != null) {
                         // evaluate the signal on the state of this row (one state later for the expected cells, right of the division)
-                        Object e = sol.eval(xp.eval, j > division? i + 1 : i);
+                        Object e = sol.eval(signal.eval, j > division? i + 1 : i);
                         if (e instanceof A4TupleSet) {
                             // Only the first tuple is used; its type printed as an expression
                             // gives the sig name.

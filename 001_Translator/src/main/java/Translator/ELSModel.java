@@ -261,19 +261,19 @@ public class ELSModel {
         }
         // for each child of the Signal sig
         for (Sig.PrimSig s : signal.children()) {
-            Set<Sig.PrimSig> sss = processSignal(s);
-            for (Sig.PrimSig ss : sss)
+            Set<Sig.PrimSig> leaves = processSignal(s);
+            for (Sig.PrimSig ss : leaves)
                 signals.get(normalize(ss.label)).top_signal = s;
             // record the leaf signals of X
-            signal_hierarchy.put(normalize(s.label), sss);
+            signal_hierarchy.put(normalize(s.label), leaves);
         }
         // for each child of the BinarySignal sig
         for (Sig.PrimSig s : binary_signal.children()) {
-            Set<Sig.PrimSig> sss = processSignal(s);
-            for (Sig.PrimSig ss : sss)
+            Set<Sig.PrimSig> leaves = processSignal(s);
+            for (Sig.PrimSig ss : leaves)
                 signals.get(normalize(ss.label)).top_signal = s;
             // record the leaf signals of X
-            signal_hierarchy.put(normalize(s.label), sss);
+            signal_hierarchy.put(normalize(s.label), leaves);
         }
         for (Sig.PrimSig s : feature.children()) {
             signals.put(normalize(s.label), new ELSModel.Signal(s));
@@ -296,9 +296,9 @@ public class ELSModel {
                 // for each leaf sig of X
                 for (Sig ss : signal_hierarchy.get(sgn)) {
                     // add the different sub-cases of the state into a new values in the X sigs
-                    String sng_low = normalize(ss.label);
+                    String leaf_name = normalize(ss.label);
                     for (Sig.PrimSig c : ((Sig.PrimSig) s).children()) {
-                        signals.get(sng_low).addValue(c);
+                        signals.get(leaf_name).addValue(c);
                     }
                 }
             }

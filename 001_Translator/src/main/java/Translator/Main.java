@@ -91,8 +91,7 @@ public class Main {
         System.out.println("* Signal sequence is " + (sol.satisfiable() ? "satisfiable." : "unsatisfiable."));
         if (print_csv && sol.satisfiable()) {
             System.out.println("* Possible CSV sequence for the signal sequence:\n");
-            String csv_output = CSVToElectrum.processSolution(sol);
-            System.out.println(csv_output);
+            System.out.println(CSVToElectrum.processSolution(sol));
         }
         if (show_viz && sol.satisfiable()) {
         		// The viewer reads the solution back from this file, written into the working
