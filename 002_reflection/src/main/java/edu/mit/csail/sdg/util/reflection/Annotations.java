@@ -154,8 +154,7 @@ public class Annotations
     try {
       // For java.lang.Object the proxy looked up is "spec.java.lang.Object".
       String proxyName = PROXY_CLASS_PACKAGE_PREFIX + cls.getName();
-      Class<?> proxy = Class.forName(proxyName);
-      return proxy;
+      return Class.forName(proxyName);
     } catch (Exception e) {
       return null;
     }

@@ -260,7 +260,7 @@ public class FieldPredicates {
             /*we good.  we are all done now.  quit the loop*/
             break;
          }
-         java.lang.reflect.Field[] fields = c.getDeclaredFields();
+         Field[] fields = c.getDeclaredFields();
          // Order within one class only matters when two fields compare equal. The set's order
          // comes from the comparator.
          for (int i = fields.length - 1; i >= 0; i--) {//loop in reverse order, to make getting subclass versions later easier?
