@@ -132,8 +132,7 @@ public class RecifeEdnValue extends Value implements FunctionValue, IValueRead, 
 
     // Function bound to the var, or null when the var is unbound or bound to nil
     private static IFn boundFn(Var var) {
-        Object fn = var.isBound() ? var.get() : null;
-        return (IFn) fn;
+        return var.isBound() ? (IFn) var.get() : null;
     }
 
     @Override
